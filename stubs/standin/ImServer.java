@@ -4,7 +4,6 @@
 package standin;
 
 import com.bytedance.common.wschannel.model.WsChannelMsg;
-import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -12,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import im.optional.JsonHolder;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -22,7 +23,6 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 public class ImServer {
-    private static final Gson GSON = new Gson();
     private final MockWebServer server = new MockWebServer();
     private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
     // each request's path with its query, in order
@@ -77,7 +77,7 @@ public class ImServer {
     private String syncBody() {
         List<String> payloads = new ArrayList<>();
         for (String frame : frames) {
-            payloads.add(new String(GSON.fromJson(frame, WsChannelMsg.class).getPayload(), StandardCharsets.UTF_8));
+            payloads.add(new String(JsonHolder.GSON.fromJson(frame, WsChannelMsg.class).getPayload(), StandardCharsets.UTF_8));
         }
         return "[" + String.join(",", payloads) + "]";
     }
