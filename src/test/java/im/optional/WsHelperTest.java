@@ -78,17 +78,19 @@ public class WsHelperTest {
         server.shutdown();
     }
 
-    private static void setStatic(String name, Object value) throws Exception {
+    private static Field declared(String name) throws NoSuchFieldException {
         Field field = WsHelper.class.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
+    }
+
+    private static void setStatic(String name, Object value) throws Exception {
+        declared(name).set(null, value);
     }
 
     private static Object field(String name) {
         try {
-            Field field = WsHelper.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(WsHelper.getInstance());
+            return declared(name).get(WsHelper.getInstance());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -288,8 +290,6 @@ public class WsHelperTest {
         setStatic("ourInstance", null);
         setStatic("initialized", false);
         WsHelper.release();
-        Field field = WsHelper.class.getDeclaredField("ourInstance");
-        field.setAccessible(true);
-        assertNull(field.get(null));
+        assertNull(declared("ourInstance").get(null));
     }
 }
