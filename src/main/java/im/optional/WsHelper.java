@@ -75,20 +75,17 @@ public class WsHelper implements Handler.Callback {
       if (msg == null) {
          return true;
       } else {
-         StringBuilder sb;
          if (msg.what == 1) {
-            sb = new StringBuilder();
             // Polling tick: sync now, then reschedule only while the interval is positive, the
             // socket is down and the app is in the foreground. The connectivity check may also
             // schedule a reconnect.
-            ImLogger.info(sb.append("WSHelper handleMessage:MSG_POLLING, has same msg:").append(this.handler.hasMessages(1)).toString());
+            ImLogger.info("WSHelper handleMessage:MSG_POLLING, has same msg:" + this.handler.hasMessages(1));
             this.syncMsg(4);
             if (this.pollingInterval > 0L && !isWsConnectedOrReconnect(false) && !LifecycleHelper.isBackground()) {
                this.handler.sendEmptyMessageDelayed(1, this.pollingInterval);
             }
          } else if (msg.what == 2) {
-            sb = new StringBuilder();
-            ImLogger.info(sb.append("WSHelper handleMessage:MSG_CONNECT").toString());
+            ImLogger.info("WSHelper handleMessage:MSG_CONNECT");
             this.innerConnect();
          }
 
@@ -102,8 +99,7 @@ public class WsHelper implements Handler.Callback {
     */
    public void syncMsg(int reason) {
       boolean netAvailable = NetworkUtils.isNetworkAvailable(this.getContext());
-      StringBuilder sb = new StringBuilder();
-      ImLogger.info(sb.append("WSHelper syncMsg, reason:").append(reason).append(", netAvailable:").append(netAvailable).toString());
+      ImLogger.info("WSHelper syncMsg, reason:" + reason + ", netAvailable:" + netAvailable);
       if (netAvailable) {
          ImManager.getInstance().syncMessages(reason);
       }
@@ -115,8 +111,7 @@ public class WsHelper implements Handler.Callback {
     */
    public void setPollingIntervalSeconds(double sec) {
       this.pollingInterval = (long)(1000.0D * sec);
-      StringBuilder sb = new StringBuilder();
-      ImLogger.info(sb.append("WSHelper setPollingIntervalSeconds, seconds:").append(sec).append(", interval:").append(this.pollingInterval).toString());
+      ImLogger.info("WSHelper setPollingIntervalSeconds, seconds:" + sec + ", interval:" + this.pollingInterval);
       if (this.pollingInterval <= 0L) {
          this.stopPolling();
       } else if (!isWsConnectedOrReconnect(false) && this.inConnectPeriod) {
@@ -129,8 +124,7 @@ public class WsHelper implements Handler.Callback {
     * Installs the failure listener and lifecycle tracking before initializing the channel SDK.
     */
    public void init(Application app) {
-      StringBuilder sb = new StringBuilder();
-      ImLogger.info(sb.append("WSHelper init, application:").append(app).toString());
+      ImLogger.info("WSHelper init, application:" + app);
       ImManager.getInstance().setWsFailListener(new WsFailListener() {
          @Override
          public boolean onWsFailDetected() {
@@ -143,8 +137,7 @@ public class WsHelper implements Handler.Callback {
       LifecycleHelper.register(app);
       WsChannelManager.getInstance().init(app, new OnMessageReceiveListener() {
          public void onReceiveConnectEvent(ConnectEvent connectEvent, JSONObject connectJson) {
-            StringBuilder sb = new StringBuilder();
-            ImLogger.info(sb.append("WSHelper onReceiveConnectEvent, connectEvent:").append(connectEvent).append(", connectJson:").append(connectJson).append(", sCurrentState:").append(currentState).append(", sInConnectPeriod:").append(inConnectPeriod).toString());
+            ImLogger.info("WSHelper onReceiveConnectEvent, connectEvent:" + connectEvent + ", connectJson:" + connectJson + ", sCurrentState:" + currentState + ", sInConnectPeriod:" + inConnectPeriod);
             if (connectEvent != null) {
                // Events are acted on only during a connect period. Leaving CONNECTED counts as an
                // abnormal close and turns polling on. Reaching CONNECTED turns polling off and
@@ -157,8 +150,7 @@ public class WsHelper implements Handler.Callback {
                         notifyWsClosedAbnormally();
                      }
                   } else if (connectEvent.connectionState == ConnectionState.CONNECTED) {
-                     StringBuilder connectedLog = new StringBuilder();
-                     ImLogger.info(connectedLog.append("WSHelper ws connected, mFirstConnected:").append(firstConnected).toString());
+                     ImLogger.info("WSHelper ws connected, mFirstConnected:" + firstConnected);
                      stopPolling();
                      if (firstConnected) {
                         firstConnected = false;
@@ -198,12 +190,12 @@ public class WsHelper implements Handler.Callback {
          behavior.onWSClosedAbnormally();
       }
 
-      Set listeners = ImConfig.getSdkListeners();
+      Set<SdkListener> listeners = ImConfig.getSdkListeners();
       if (listeners != null && !listeners.isEmpty()) {
-         Iterator iterator = listeners.iterator();
+         Iterator<SdkListener> iterator = listeners.iterator();
 
          while(iterator.hasNext()) {
-            SdkListener listener = (SdkListener)iterator.next();
+            SdkListener listener = iterator.next();
             if (listener != null) {
                listener.onWSClosedAbnormally();
             }
@@ -243,8 +235,7 @@ public class WsHelper implements Handler.Callback {
          long now = System.currentTimeMillis();
          long elapsed = now - this.lastConnectCheckTime;
          if (elapsed > 500L) {
-            StringBuilder sb = new StringBuilder();
-            ImLogger.info(sb.append("WSHelper connectByCheck").toString());
+            ImLogger.info("WSHelper connectByCheck");
             this.lastConnectCheckTime = now;
             if (polling) {
                this.startPolling();
@@ -260,8 +251,7 @@ public class WsHelper implements Handler.Callback {
     * Keeps channelId and clientInfo so that later reconnects in innerConnect can reuse them.
     */
    public boolean connect(int channelId, ClientInfo clientInfo) {
-      StringBuilder sb = new StringBuilder();
-      ImLogger.info(sb.append("WSHelper connect").toString());
+      ImLogger.info("WSHelper connect");
       this.connectRequested = true;
       this.inConnectPeriod = true;
       this.channelId = channelId;
@@ -271,8 +261,7 @@ public class WsHelper implements Handler.Callback {
 
    private boolean performConnect() {
       Context context = this.getContext();
-      StringBuilder sb = new StringBuilder();
-      ImLogger.info(sb.append("WSHelper performConnect, context:").append(context).append(", mChannelId:").append(this.channelId).toString());
+      ImLogger.info("WSHelper performConnect, context:" + context + ", mChannelId:" + this.channelId);
       return WsChannelManager.getInstance().registerChannel(context, this.channelId, this.clientInfo);
    }
 
@@ -281,8 +270,7 @@ public class WsHelper implements Handler.Callback {
     * websocket instead.
     */
    private void innerConnect() {
-      StringBuilder sb = new StringBuilder();
-      ImLogger.info(sb.append("WSHelper innerConnect, mChannelId:").append(this.channelId).append(", mClientInfo:").append(this.clientInfo).toString());
+      ImLogger.info("WSHelper innerConnect, mChannelId:" + this.channelId + ", mClientInfo:" + this.clientInfo);
       this.inConnectPeriod = true;
       if (this.channelId > 0 && this.clientInfo != null) {
          this.performConnect();
@@ -316,8 +304,7 @@ public class WsHelper implements Handler.Callback {
     * Ends the connect period, so connectByCheck and connect-event handling stop acting.
     */
    public void disconnect() {
-      StringBuilder sb = new StringBuilder();
-      ImLogger.info(sb.append("WSHelper disconnect").toString());
+      ImLogger.info("WSHelper disconnect");
       this.inConnectPeriod = false;
       WsChannelManager.getInstance().unregisterChannel();
    }
@@ -328,11 +315,9 @@ public class WsHelper implements Handler.Callback {
     */
    public synchronized void startPolling() {
       if (this.pollingInterval > 0L && !LifecycleHelper.isBackground()) {
-         StringBuilder sb = new StringBuilder();
-         ImLogger.info(sb.append("WSHelper try startPolling, sPollingInterval:").append(this.pollingInterval).toString());
+         ImLogger.info("WSHelper try startPolling, sPollingInterval:" + this.pollingInterval);
          if (!this.handler.hasMessages(1)) {
-            sb = new StringBuilder();
-            ImLogger.info(sb.append("WSHelper startPolling, sendEmptyMessageDelayed").toString());
+            ImLogger.info("WSHelper startPolling, sendEmptyMessageDelayed");
             this.handler.sendEmptyMessageDelayed(1, this.pollingInterval / 2L);
          }
 
@@ -345,8 +330,7 @@ public class WsHelper implements Handler.Callback {
 
    private void stopPollingTask(boolean log) {
       if (log) {
-         StringBuilder sb = new StringBuilder();
-         ImLogger.info(sb.append("WSHelper stopPolling").toString());
+         ImLogger.info("WSHelper stopPolling");
       }
 
       this.handler.removeMessages(1);
@@ -356,8 +340,7 @@ public class WsHelper implements Handler.Callback {
     * Resets firstConnected so the next connection counts as the first again.
     */
    private void stopAll() {
-      StringBuilder sb = new StringBuilder();
-      ImLogger.info(sb.append("WSHelper stopAll").toString());
+      ImLogger.info("WSHelper stopAll");
       this.stopPollingTask(false);
       this.handler.removeMessages(2);
       this.firstConnected = true;
@@ -367,8 +350,7 @@ public class WsHelper implements Handler.Callback {
     * Checks initialized so that release never creates the instance and its thread.
     */
    public static void release() {
-      StringBuilder sb = new StringBuilder();
-      ImLogger.info(sb.append("WSHelper release").toString());
+      ImLogger.info("WSHelper release");
       if (initialized) {
          getInstance().stopAll();
       }
@@ -376,8 +358,7 @@ public class WsHelper implements Handler.Callback {
    }
 
    public void refreshConnection() {
-      StringBuilder sb = new StringBuilder();
-      ImLogger.info(sb.append("WSHelper refreshConnection, mCurrentState:").append(this.currentState).toString());
+      ImLogger.info("WSHelper refreshConnection, mCurrentState:" + this.currentState);
       // A connect already in progress is left alone. Otherwise the channel is torn down first.
       if (this.currentState != ConnectionState.CONNECTING) {
          this.disconnect();
