@@ -30,7 +30,7 @@ public class WsChannelManager {
 	}
 
 	public static WsChannelManager getInstance() {
-		return WsChannelManager.InstanceHolder.INSTANCE;
+		return InstanceHolder.INSTANCE;
 	}
 
 	public void init(Application application, OnMessageReceiveListener listener) {
@@ -69,7 +69,7 @@ public class WsChannelManager {
 			return false;
 		} else {
 			this.channelId = channelId;
-			Map<String, String> extras = new HashMap();
+			Map<String, String> extras = new HashMap<>();
 			// Network types 1 to 4 are sent as is. Anything else is sent as 0.
 			extras.put("ne", String.valueOf(this.toChannelType(NetworkUtils.getNetworkType(context))));
 			extras.put("token", clientInfo.token);
@@ -125,14 +125,14 @@ public class WsChannelManager {
 				WsChannelMsg.Builder builder = WsChannelMsg.Builder.create(this.channelId).setLogId(wsMessage.getLogId()).setService(wsMessage.getService()).setMethod(wsMessage.getMethod()).setPayload(wsMessage.getPayload()).setPayloadType(wsMessage.getPayloadType()).setPayloadEncoding(wsMessage.getPayloadEncoding()).setSeqId(wsMessage.getSeqId()).addMsgHeader("cmd", String.valueOf(wsMessage.getCmd())).addMsgHeader("seq_id", String.valueOf(wsMessage.getSeqId()));
 				Map<String, String> headers = wsMessage.getHeaders();
 				if (null != headers && !headers.isEmpty()) {
-					Iterator iterator = headers.entrySet().iterator();
+					Iterator<Entry<String, String>> iterator = headers.entrySet().iterator();
 
 					while (iterator.hasNext()) {
-						Entry<String, String> entry = (Entry) iterator.next();
+						Entry<String, String> entry = iterator.next();
 						// Headers with null or empty values are skipped. The cmd and seq_id
 						// headers are always added first.
-						if (null != entry && !TextUtils.isEmpty((CharSequence) entry.getValue())) {
-							builder.addMsgHeader((String) entry.getKey(), (String) entry.getValue());
+						if (null != entry && !TextUtils.isEmpty(entry.getValue())) {
+							builder.addMsgHeader(entry.getKey(), entry.getValue());
 						}
 					}
 				}

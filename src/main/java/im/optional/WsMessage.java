@@ -27,7 +27,7 @@ public class WsMessage {
         this.payloadEncoding = payloadEncoding;
         this.payload = payload;
         this.cmd = cmd;
-        this.headers = new HashMap();
+        this.headers = new HashMap<>();
     }
 
     public long getSeqId() {
