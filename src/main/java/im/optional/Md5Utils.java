@@ -1,6 +1,6 @@
 package im.optional;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 public class Md5Utils {
@@ -14,7 +14,7 @@ public class Md5Utils {
 		try {
 			if (data != null && data.length() != 0) {
 				MessageDigest md5 = MessageDigest.getInstance("MD5");
-				md5.update(data.getBytes(Charset.forName("UTF-8")));
+				md5.update(data.getBytes(StandardCharsets.UTF_8));
 				byte[] digest = md5.digest();
 				return toHex(digest);
 			} else {
@@ -46,10 +46,10 @@ public class Md5Utils {
 
 			for (int i = 0; i < len; ++i) {
 				byte b = data[i + offset];
-				// Masking with 240 before shifting keeps negative bytes from sign-extending into
+				// Masking with 0xf0 before shifting keeps negative bytes from sign-extending into
 				// an out-of-range index.
-				result[index++] = HEX_DIGITS[(b & 240) >> 4];
-				result[index++] = HEX_DIGITS[b & 15];
+				result[index++] = HEX_DIGITS[(b & 0xf0) >> 4];
+				result[index++] = HEX_DIGITS[b & 0x0f];
 			}
 
 			return new String(result, 0, len * 2);
