@@ -32,10 +32,9 @@ public class ImUtils {
     /**
      * Reads the language straight from the main internal service, with no fallback of its own.
      */
-    public static String getCurrentLanguage2() {
+    public static String getCurrentLanguage() {
         IMainInternalService mainInternalService = (IMainInternalService) ModuleManager.INSTANCE.getService(IMainInternalService.class);
-        String currentLanguage = mainInternalService.getCurrentLanguage();
-        return currentLanguage;
+        return mainInternalService.getCurrentLanguage();
     }
 
     /**
@@ -52,8 +51,7 @@ public class ImUtils {
             return locationInfoFromSp.getCountryCode();
         } else {
             ImLogger.warn("LocationCommon.getLocationInfoFromSp(context) == null");
-            String country = Locale.getDefault().getCountry();
-            return country;
+            return Locale.getDefault().getCountry();
         }
     }
 
@@ -64,8 +62,7 @@ public class ImUtils {
      */
     public static <T> T fromJson(String json, Class<T> clazz) {
         try {
-            T t = (T) JsonHolder.GSON.fromJson(json, clazz);
-            return t;
+            return JsonHolder.GSON.fromJson(json, clazz);
         } catch (Throwable throwable) {
             ImLogger.error("fromJson failed:", throwable);
             return null;
@@ -77,8 +74,7 @@ public class ImUtils {
      */
     public static String toJson(Object object) {
         try {
-            String json = JsonHolder.GSON.toJson(object);
-            return json;
+            return JsonHolder.GSON.toJson(object);
         } catch (Throwable throwable) {
             ImLogger.error("toJson failed:", throwable);
             return "";
@@ -135,8 +131,7 @@ public class ImUtils {
      */
     public static long getUidFromConversationId(String cid) {
         try {
-            long uid = ConversationIdUtils.parseUid(cid);
-            return uid;
+            return ConversationIdUtils.parseUid(cid);
         } catch (Throwable e) {
             ImLogger.error("getUidFromConversationId", e);
             return -1;
@@ -146,16 +141,11 @@ public class ImUtils {
     /**
      * Gives "cid:<id>, uuid:<uuid>" for logs, or null for a null message.
      */
-    public static String describeConversation(ImMessage conversation) {
-        if (conversation == null) {
+    public static String describeConversation(ImMessage message) {
+        if (message == null) {
             return null;
         }
-        StringBuilder sb = new StringBuilder();
-        sb.append("cid:");
-        sb.append(conversation.getConversationId());
-        sb.append(", uuid:");
-        sb.append(conversation.getUuid());
-        return sb.toString();
+        return "cid:" + message.getConversationId() + ", uuid:" + message.getUuid();
     }
 
     /**
@@ -163,35 +153,35 @@ public class ImUtils {
      * null. Keys already present are kept, so callers can override any value.
      */
     public static Map<String, String> addMessageExtras(Map<String, String> map, int mediaType, String recvRoleId, String recvOpenId) {
-        String str;
+        String msgType;
         if (map == null) {
             map = new HashMap<>();
         }
         if (!ImConfig.sharkReportEnabled) {
             return map;
         }
-        Map<String, String> addCommonParams = addCommonParams(map);
-        if (!addCommonParams.containsKey("a:im_shark_msg_type")) {
+        Map<String, String> params = addCommonParams(map);
+        if (!params.containsKey("a:im_shark_msg_type")) {
             if (mediaType == ImConstants.MediaType.REPORT_203) {
-                str = "203";
+                msgType = "203";
             } else if (mediaType == ImConstants.MediaType.REPORT_202) {
-                str = "202";
+                msgType = "202";
             } else {
                 // Media types other than the four report types leave the message-type key unset.
-                str = (mediaType == ImConstants.MediaType.REPORT_201 || mediaType == ImConstants.MediaType.REPORT_201_ALT) ? "201" : null;
+                msgType = (mediaType == ImConstants.MediaType.REPORT_201 || mediaType == ImConstants.MediaType.REPORT_201_ALT) ? "201" : null;
             }
-            if (str != null) {
-                addCommonParams.put("a:im_shark_msg_type", str);
+            if (msgType != null) {
+                params.put("a:im_shark_msg_type", msgType);
             }
         }
         // Null receiver ids are not written, so the key stays absent rather than mapping to null.
-        if (!addCommonParams.containsKey("a:im_shark_recv_role_id") && recvRoleId != null) {
-            addCommonParams.put("a:im_shark_recv_role_id", recvRoleId);
+        if (!params.containsKey("a:im_shark_recv_role_id") && recvRoleId != null) {
+            params.put("a:im_shark_recv_role_id", recvRoleId);
         }
-        if (!addCommonParams.containsKey("a:im_shark_recv_open_id") && recvOpenId != null) {
-            addCommonParams.put("a:im_shark_recv_open_id", recvOpenId);
+        if (!params.containsKey("a:im_shark_recv_open_id") && recvOpenId != null) {
+            params.put("a:im_shark_recv_open_id", recvOpenId);
         }
-        return addCommonParams;
+        return params;
     }
 
     /**
@@ -216,7 +206,7 @@ public class ImUtils {
             map.put("a:im_shark_sender_role_id", ImConfig.roleId);
         }
         if (!map.containsKey("a:im_shark_language_code")) {
-            map.put("a:im_shark_language_code", getCurrentLanguage2());
+            map.put("a:im_shark_language_code", getCurrentLanguage());
         }
         if (!map.containsKey("a:im_shark_region_iso")) {
             map.put("a:im_shark_region_iso", getCountryCode(ImManager.getInstance().getContext()));
@@ -230,24 +220,21 @@ public class ImUtils {
      * which keeps the fallback.
      */
     public static String getFileName(Context context, Uri uri) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("tmp_");
-        sb.append(System.currentTimeMillis());
-        String fileName = sb.toString();
-        Cursor query = null;
+        String fileName = "tmp_" + System.currentTimeMillis();
+        Cursor cursor = null;
         try {
-            query = context.getContentResolver().query(uri, null, null, null, null);
-            if (query != null) {
-                int columnIndex = query.getColumnIndex("_display_name");
-                query.moveToFirst();
-                fileName = query.getString(columnIndex);
+            cursor = context.getContentResolver().query(uri, null, null, null, null);
+            if (cursor != null) {
+                int columnIndex = cursor.getColumnIndex("_display_name");
+                cursor.moveToFirst();
+                fileName = cursor.getString(columnIndex);
             }
         } catch (Throwable e) {
             ImLogger.error("getFileName", e);
             e.printStackTrace();
         } finally {
-            if (query != null) {
-                query.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return fileName;
@@ -270,7 +257,7 @@ public class ImUtils {
         int read;
         while (-1 != (read = inputStream.read(buffer))) {
             outputStream.write(buffer, 0, read);
-            total += (long) read;
+            total += read;
         }
         return total;
     }
@@ -286,10 +273,10 @@ public class ImUtils {
         String fileName = getFileName(context, uri);
         String path = null;
         try {
-            ParcelFileDescriptor openFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
-            if (openFileDescriptor != null) {
+            ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(uri, "r");
+            if (descriptor != null) {
                 try {
-                    FileInputStream fileInputStream = new FileInputStream(openFileDescriptor.getFileDescriptor());
+                    FileInputStream fileInputStream = new FileInputStream(descriptor.getFileDescriptor());
                     // keep only the last path segment so the copy stays inside the cache directory
                     File file = new File(context.getCacheDir(), new File(fileName).getName());
                     try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
@@ -298,7 +285,7 @@ public class ImUtils {
                     // Set only after the copy finishes, so a copy that throws returns null.
                     path = file.getPath();
                 } finally {
-                    openFileDescriptor.close();
+                    descriptor.close();
                 }
             }
         } catch (Throwable e) {

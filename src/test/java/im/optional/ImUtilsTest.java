@@ -73,7 +73,7 @@ public class ImUtilsTest {
     @Test
     public void languageAndRegionComeFromHost() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals("fr", ImUtils.getCurrentLanguage2());
+        assertEquals("fr", ImUtils.getCurrentLanguage());
         assertEquals("FR", ImUtils.getCountryCode(context));
         host.location = new Location("BR");
         assertEquals("BR", ImUtils.getCountryCode(context));
